@@ -322,6 +322,21 @@ public abstract class DriverUtils {
     return parcel.readInt();
   }
 
+  public static long readLong(Parcel parcel, int spec) {
+    enforceSize(parcel, spec, 8);
+    return parcel.readLong();
+  }
+
+  public static float readFloat(Parcel parcel, int spec) {
+    enforceSize(parcel, spec, 4);
+    return parcel.readFloat();
+  }
+
+  public static double readDouble(Parcel parcel, int spec) {
+    enforceSize(parcel, spec, 8);
+    return parcel.readDouble();
+  }
+
   public static int readSize(Parcel parcel, int spec) {
       // If the upper 16 bits of spec are all ones, the size follows as a separate int; otherwise
       // those bits are the size, so spec 0x00080002 gives 8 without reading anything.
@@ -330,8 +345,8 @@ public abstract class DriverUtils {
 
   public static void enforceSize(Parcel parcel, int spec, int targetSize) {
     int size = readSize(parcel, spec);
-    // A fixed-width field must declare exactly its width (4 for int and boolean); any other size
-    // throws.
+    // A fixed-width field must declare exactly its width (4 for int, boolean and float, 8 for long
+    // and double); any other size throws.
     if (size != targetSize) {
         throw new ParcelParseException("Expected size " + targetSize + " got " + size
                 + " (0x" + Integer.toHexString(size) + ")", parcel);

@@ -16,8 +16,9 @@ import api.ApiClientBase;
 import calls.ApiCallBuilder;
 import geofence.GeofenceRequest;
 import location.GeofencingApiClient;
-import location.ParcelableGeofence;
-import requests.AddGeofencesCall;
+import location.StoredGeofence;
+
+import app.notify.GeofenceTask;
 import support.Checks;
 import tasks.CompletionListener;
 import tasks.ListenerEntry;
@@ -47,8 +48,8 @@ public final class GeofenceRegistrar implements CompletionListener {
       // With no stops, the old geofences stay removed and no add request is sent.
       if (!geofenceList.isEmpty()) {
           ArrayList validated = new ArrayList();
-          for (ParcelableGeofence geofence : (ArrayList<ParcelableGeofence>) geofenceList) {
-            Checks.require("Geofence must be created using Geofence.Builder.", geofence instanceof ParcelableGeofence);
+          for (StoredGeofence geofence : (ArrayList<StoredGeofence>) geofenceList) {
+            Checks.require("Geofence must be created using Geofence.Builder.", geofence instanceof StoredGeofence);
             validated.add(geofence);
         }
         Checks.require("No geofence has been added to this request.", !validated.isEmpty());
@@ -61,7 +62,7 @@ public final class GeofenceRegistrar implements CompletionListener {
           PendingIntent pendingIntent = DriverUtils.geofencePendingIntent(context);
           ApiCallBuilder taskApiCall = new ApiCallBuilder();
           taskApiCall.autoResolve = true;
-          taskApiCall.remoteCall = new AddGeofencesCall(request, pendingIntent);
+          taskApiCall.remoteCall = new GeofenceTask(request, pendingIntent);
           taskApiCall.methodKey = 2424;
           PendingTask task2 = client.execute(1, taskApiCall.build());
           ContextHolder receiver = new ContextHolder(context);

@@ -23,7 +23,7 @@ import common.CommonOptions;
 
 import errors.StatusException;
 
-import geo.GeofenceRequest;
+import geofence.GeofenceRequest;
 
 import location.GeofenceCallback;
 import location.GeofenceStatusCallback;
@@ -33,7 +33,7 @@ import location.ParcelWriter;
 
 import tasks.CompletionListener;
 import tasks.CompletionSource;
-import tasks.TaskHandle;
+import tasks.PendingTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,14 +107,14 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
      * that task's second map. The finished source is removed from that map.
      */
     @Override
-    public void onComplete(TaskHandle task) {
+    public void onComplete(PendingTask task) {
         ((Map) ((GeofenceTask) this.second).second).remove((CompletionSource) this.first);
     }
 
     @Override
     public void run(Object client, Object source) {
         CompletionSource completion = (CompletionSource) source;
-        com.google.android.gms.common.internal.a_2 serviceClient = (LocationServiceClient) client;
+        LocationServiceClient serviceClient = (LocationServiceClient) client;
         ApiFeature[] features = serviceClient.b();
         GeofenceRequest request = (GeofenceRequest) this.first;
         PendingIntent pendingIntent = (PendingIntent) this.second;

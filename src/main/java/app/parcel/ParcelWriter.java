@@ -72,19 +72,18 @@ public final class ParcelWriter extends VersionedData {
             if (nextKey == key) {
                 return true;
             }
-            String current = String.valueOf(nextKey);
-            String wanted = String.valueOf(key);
-            // Keys are compared as decimal strings: once the header's key sorts after the wanted
+            // Sections are written in rising key order: once the header's key is past the wanted
             // one, the walk stops without reading further.
-            if (current.compareTo(wanted) > 0) {
+            if (nextKey > key) {
                 return false;
             }
             // Each header holds the section's size counted from its size slot, so adding that size
-            // to position lands on the next header.
+            // to position lands on the next header. The last section's size is never patched: it
+            // runs to the end.
             parcel.setDataPosition(position);
             int fieldEnd = parcel.readInt();
             nextKey = parcel.readInt();
-            position += fieldEnd;
+            position = fieldEnd == 0 ? end : position + fieldEnd;
         }
         return nextKey == key;
     }
