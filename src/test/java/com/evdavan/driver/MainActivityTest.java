@@ -114,18 +114,18 @@ public class MainActivityTest {
     public void changeServerSavesTrimmedAddress() {
         EditText input = serverDialog();
         assertEquals("https://driver-api.example", input.getText().toString());
-        input.setText("  http://10.0.2.2:8080 ");
+        input.setText("  https://depot.example:8443 ");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://10.0.2.2:8080", DriverUtils.getServerUrl(activity));
-        assertEquals("http://10.0.2.2:8080/vozac", web.getLastLoadedUrl());
+        assertEquals("https://depot.example:8443", DriverUtils.getServerUrl(activity));
+        assertEquals("https://depot.example:8443/vozac", web.getLastLoadedUrl());
 
         serverDialog().setText(" ");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://10.0.2.2:8080", DriverUtils.getServerUrl(activity));
+        assertEquals("https://depot.example:8443", DriverUtils.getServerUrl(activity));
 
         serverDialog().setText("https://other.example");
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("http://10.0.2.2:8080", DriverUtils.getServerUrl(activity));
+        assertEquals("https://depot.example:8443", DriverUtils.getServerUrl(activity));
     }
 
     @Test
