@@ -13,12 +13,11 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import api.ApiClientBase;
+import app.notify.GeofenceTask;
 import calls.ApiCallBuilder;
 import geofence.GeofenceRequest;
 import location.GeofencingApiClient;
 import location.StoredGeofence;
-
-import app.notify.GeofenceTask;
 import support.Checks;
 import tasks.CompletionListener;
 import tasks.ListenerEntry;
