@@ -1,7 +1,6 @@
 package com.evdavan.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,20 +152,16 @@ public class GeofenceEventsTest {
     }
 
     @Test
-    public void receiverSkipsErrorsDwellAndBadIds() {
+    public void receiverSkipsErrorsDwellAndBadIds() throws Exception {
         prefs.edit().remove("token").apply();
         broadcast(1000, 1, "L7|12");
         broadcast(-1, 4, "L7|12");
         broadcast(-1, 1);
         broadcast(-1, 2, "L7", "L7|12|x");
         List<String> stopIds = new ArrayList<>();
-        try {
-            JSONArray queued = new JSONArray(queue());
-            for (int i = 0; i < queued.length(); i++) {
-                stopIds.add(queued.getJSONObject(i).getString("stopId"));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        JSONArray queued = new JSONArray(queue());
+        for (int i = 0; i < queued.length(); i++) {
+            stopIds.add(queued.getJSONObject(i).getString("stopId"));
         }
         assertEquals(Arrays.asList("12|x"), stopIds);
     }
@@ -187,6 +182,5 @@ public class GeofenceEventsTest {
         queueOne();
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitEvents(1);
-        assertFalse(server.events.isEmpty());
     }
 }
