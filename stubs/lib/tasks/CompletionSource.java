@@ -7,24 +7,11 @@ public final class CompletionSource {
     public final PendingTask task = new PendingTask();
 
     public void setResult(Object result) {
-        complete(result, null);
+        task.finish(result, null);
     }
 
     /** Fails the task unless it is complete already. */
     public boolean trySetError(Exception error) {
-        return complete(null, error);
-    }
-
-    private boolean complete(Object result, Exception error) {
-        synchronized (task) {
-            if (task.complete) {
-                return false;
-            }
-            task.complete = true;
-            task.result = result;
-            task.error = error;
-        }
-        task.notifyListeners();
-        return true;
+        return task.finish(null, error);
     }
 }

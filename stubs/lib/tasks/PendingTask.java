@@ -18,6 +18,20 @@ public final class PendingTask {
         return complete && error == null;
     }
 
+    /** Completes the task with the result or error unless it is complete already. */
+    public boolean finish(Object result, Exception error) {
+        synchronized (this) {
+            if (complete) {
+                return false;
+            }
+            complete = true;
+            this.result = result;
+            this.error = error;
+        }
+        notifyListeners();
+        return true;
+    }
+
     /** Hands the task to each waiting entry once it is complete; an entry runs only once. */
     public void notifyListeners() {
         List<ListenerEntry> due;

@@ -36,6 +36,7 @@ import geofence.GeofenceRequest;
 import location.StoredGeofence;
 import tasks.CompletionSource;
 import tasks.ParcelParseException;
+import tasks.PendingTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
@@ -146,10 +147,14 @@ public class LibraryPartsTest {
         CompletionSource unmarked = new CompletionSource();
         ((Map) tracker.second).put(marked, true);
         ((Map) tracker.second).put(unmarked, false);
+        PendingTask pending = new PendingTask();
+        ((Map) tracker.first).put(pending, false);
         tracker.failPending(false, new Status(8));
         assertEquals(8, ((StatusException) marked.task.error).status.statusCode);
         assertFalse(unmarked.task.complete);
+        assertFalse(pending.complete);
         tracker.failPending(true, new Status(9));
         assertEquals(9, ((StatusException) unmarked.task.error).status.statusCode);
+        assertEquals(9, ((StatusException) pending.error).status.statusCode);
     }
 }

@@ -41,7 +41,7 @@ public final class MainActivityTask implements Runnable {
       default:
         MainActivity activity2 = this.activity;
         EditText input = new EditText(activity2);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setText(DriverUtils.getServerUrl(activity2));
         new AlertDialog.Builder(activity2)
                 .setTitle("Server address")

@@ -183,9 +183,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             if (bl2 || (Boolean) entry.getValue()) {
-                // the key cannot be cast to the expected result type
-                entry.getKey().getClass();
-                throw new ClassCastException();
+                ((PendingTask) entry.getKey()).finish(null, new StatusException(status));
             }
         }
         // When bl2 is true every source is failed. Otherwise only the entries whose value is true
