@@ -34,7 +34,7 @@ public final class DriverChromeClient extends WebChromeClient {
         activity.filePathCallback = callback;
         activity.cameraFile = new File(activity.getCacheDir(), "photo" + System.currentTimeMillis() + ".jpg");
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.d(activity, activity.cameraFile))
+                .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.cameraFile))
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooser = Intent.createChooser(params.createIntent(), null)
                 .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});

@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
     /** The URI of an app file: the provider's authority and the file's path in the data folder. */
-    public static Uri d(Context context, File file) {
+    public static Uri getUriForFile(Context context, File file) {
         String root = context.getDataDir().getAbsolutePath();
         String path = file.getAbsolutePath();
         if (!path.startsWith(root + "/")) {

@@ -182,8 +182,8 @@ public class MainActivity extends Activity {
                     }
                     out = small;
                 } catch (Exception ignored) {} // fall back to full-size camera file
-                // The camera file gets a URI through FileProvider.d.
-                result = new Uri[]{FileProvider.d(this, out)};
+                // The camera file gets a URI through FileProvider.getUriForFile.
+                result = new Uri[]{FileProvider.getUriForFile(this, out)};
             } else if (data != null && data.getData() != null) {
                 result = new Uri[]{data.getData()};
             }

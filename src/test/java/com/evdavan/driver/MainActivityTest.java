@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(FileProvider.d(activity, activity.cameraFile), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(FileProvider.getUriForFile(activity, activity.cameraFile), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
         Bitmap photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(activity.cameraFile)) {
@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertTrue(answers.isEmpty());
         activity.onActivityResult(3, Activity.RESULT_OK, null);
         File small = new File(activity.cameraFile.getPath().replace(".jpg", "_s.jpg"));
-        assertEquals(FileProvider.d(activity, small), answers.get(0)[0]);
+        assertEquals(FileProvider.getUriForFile(activity, small), answers.get(0)[0]);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(small.getPath(), bounds);
