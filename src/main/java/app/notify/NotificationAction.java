@@ -29,16 +29,16 @@ public final class NotificationAction {
     public final boolean enabled;
 
     public NotificationAction(String title, PendingIntent intent) {
-        IconCompat compat = IconCompat.a(R.drawable.common_full_open_on_phone);
+        IconCompat compat = IconCompat.createWithResource(R.drawable.common_full_open_on_phone);
         Bundle bundle = new Bundle();
         this.ready = true;
         this.icon = compat;
-        int type = compat.a;
+        int type = compat.mType;
         // A first type of -1 means the type has to be asked from the other value. API 28 and later
         // use IconApi28, and older versions use reflection. A reflection failure is logged and
         // leaves -1, so no resource id is stored.
         if (type == -1) {
-            Object source = compat.b;
+            Object source = compat.mObj1;
             if (Build.VERSION.SDK_INT >= 28) {
                 type = IconApi28.getType(source);
             } else {
@@ -54,7 +54,7 @@ public final class NotificationAction {
         // 2 is the resource icon type
         if (type == 2) {
             // For any other type, iconResource keeps its default of 0.
-            this.iconResource = compat.b();
+            this.iconResource = compat.getResId();
         }
 
         this.title = NotificationBuilder.limitLength(title);

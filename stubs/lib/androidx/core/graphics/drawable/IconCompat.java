@@ -1,22 +1,22 @@
 /*
- * Replacement (stubs/lib) for AndroidX's IconCompat, under the shrunk names that the app calls:
- * a is the type (2 for a resource, -1 when b holds a platform Icon), b() the resource id.
+ * Replacement (stubs/lib) for AndroidX's IconCompat: mType is the type (2 for a resource, -1 when
+ * mObj1 holds a platform Icon), getResId() the resource id.
  */
 package androidx.core.graphics.drawable;
 
 public class IconCompat {
-    public int a;
-    public Object b;
+    public int mType;
+    public Object mObj1;
 
     /** A resource icon. */
-    public static IconCompat a(int resId) {
+    public static IconCompat createWithResource(int resId) {
         IconCompat icon = new IconCompat();
-        icon.a = 2;
-        icon.b = resId;
+        icon.mType = 2;
+        icon.mObj1 = resId;
         return icon;
     }
 
-    public int b() {
-        return (Integer) b;
+    public int getResId() {
+        return (Integer) mObj1;
     }
 }
