@@ -32,6 +32,6 @@ public final class PendingIntentCall implements ClientCall {
         parcel.writeInterfaceToken(LocationServiceClient.DESCRIPTOR);
         ParcelWriter.write(parcel, pendingIntent);
         parcel.writeStrongBinder(new GeofenceStatusCallback((CompletionSource) source));
-        serviceClient.q().transact(parcel, REMOVE_BY_INTENT);
+        serviceClient.getService().transact(parcel, REMOVE_BY_INTENT);
     }
 }

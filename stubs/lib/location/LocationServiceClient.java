@@ -70,11 +70,11 @@ public final class LocationServiceClient implements ApiClient {
     }
 
     /** The features that the connected service offers. */
-    public ApiFeature[] b() {
+    public ApiFeature[] getAvailableFeatures() {
         return features;
     }
 
-    public LocationServiceProxy q() {
+    public LocationServiceProxy getService() {
         return service;
     }
 }

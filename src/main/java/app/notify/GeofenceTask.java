@@ -115,7 +115,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
     public void run(Object client, Object source) {
         CompletionSource completion = (CompletionSource) source;
         LocationServiceClient serviceClient = (LocationServiceClient) client;
-        ApiFeature[] features = serviceClient.b();
+        ApiFeature[] features = serviceClient.getAvailableFeatures();
         GeofenceRequest request = (GeofenceRequest) this.first;
         PendingIntent pendingIntent = (PendingIntent) this.second;
         // Scans the features linearly for geofences_with_callback. A null array, a missing feature
@@ -138,7 +138,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
             // the interface token, request, intent and callback binder in this fixed order, which
             // the receiving side reads in the same sequence.
             if (feature != null && feature.getVersion() >= 1L) {
-                LocationServiceProxy service = (LocationServiceProxy) serviceClient.q();
+                LocationServiceProxy service = serviceClient.getService();
                 GeofenceCallback callback = new GeofenceCallback(completion);
                 Parcel parcel = Parcel.obtain();
                 parcel.writeInterfaceToken("com.google.android.gms.location.internal.IGoogleLocationManagerService");
@@ -150,7 +150,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
                 return;
             }
         }
-        LocationServiceProxy service = (LocationServiceProxy) serviceClient.q();
+        LocationServiceProxy service = serviceClient.getService();
         GeofenceStatusCallback callback = new GeofenceStatusCallback(completion);
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken("com.google.android.gms.location.internal.IGoogleLocationManagerService");
