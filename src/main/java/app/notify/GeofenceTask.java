@@ -64,19 +64,19 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
         this.first = source;
     }
 
-    public GeofenceTask(Object context) {
+    public GeofenceTask(Object instance) {
         this.kind = 5;
-        this.second = context;
+        this.second = instance;
         this.first = new ArrayList<>();
     }
 
     /**
-     * Only s and driverUtils are kept. The options argument is not stored.
+     * Only name and clientBuilder are kept. The options argument is not stored.
      */
-    public GeofenceTask(String s, DriverUtils driverUtils, CommonOptions options) {
+    public GeofenceTask(String name, DriverUtils clientBuilder, CommonOptions options) {
         this.kind = 1;
-        this.second = s;
-        this.first = driverUtils;
+        this.second = name;
+        this.first = clientBuilder;
     }
 
     /**
@@ -91,9 +91,8 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
                 return;
             }
             case 6: {
-                AvailabilityChecker checker = AvailabilityChecker.INSTANCE;
                 this.first = new SparseIntArray();
-                this.second = checker;
+                this.second = AvailabilityChecker.INSTANCE;
                 return;
             }
             default: {
@@ -108,7 +107,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
      */
     @Override
     public void onComplete(PendingTask task) {
-        ((Map) ((GeofenceTask) this.second).second).remove((CompletionSource) this.first);
+        ((Map) ((GeofenceTask) this.second).second).remove(this.first);
     }
 
     @Override
@@ -163,8 +162,8 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
     /**
      * The name comes first, so add(5, "id") appends "id=5".
      */
-    public void add(Object object, String charSequence) {
-        String entry = charSequence + "=" + object;
+    public void add(Object value, String name) {
+        String entry = name + "=" + value;
         ((ArrayList) this.first).add(entry);
     }
 
@@ -172,7 +171,7 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
      * Each map is copied while holding that map's own lock, so the loops work on stable snapshots
      * while other threads keep using the maps.
      */
-    public void failPending(boolean bl2, Status status) {
+    public void failPending(boolean failAll, Status status) {
         HashMap map;
         synchronized ((Map) this.first) {
             map = new HashMap<>((Map) this.first);
@@ -182,34 +181,33 @@ public final class GeofenceTask implements CompletionListener, ClientCall {
             sources = new HashMap<>((Map) this.second);
         }
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            if (bl2 || (Boolean) entry.getValue()) {
+            if (failAll || (Boolean) entry.getValue()) {
                 ((PendingTask) entry.getKey()).finish(null, new StatusException(status));
             }
         }
-        // When bl2 is true every source is failed. Otherwise only the entries whose value is true
+        // When failAll is true every source is failed. Otherwise only the entries whose value is true
         // get a StatusException built from status.
         for (Map.Entry entry : (Set<Map.Entry>) sources.entrySet()) {
-            if (!bl2 && !(Boolean) entry.getValue()) continue;
+            if (!failAll && !(Boolean) entry.getValue()) continue;
             ((CompletionSource) entry.getKey()).trySetError(new StatusException(status));
         }
     }
 
     @Override
     public String toString() {
-        int n = this.kind;
         // Only kind 5 overrides the default. For example, second of class Foo with entries "a=1"
         // and "b=2" gives "Foo{a=1, b=2}".
-        if (n != 5) {
+        if (this.kind != 5) {
             return super.toString();
         }
         StringBuilder stringBuilder = new StringBuilder(100);
         stringBuilder.append(this.second.getClass().getSimpleName());
         stringBuilder.append('{');
         ArrayList list = (ArrayList) this.first;
-        int n2 = list.size();
-        for (n = 0; n < n2; ++n) {
-            stringBuilder.append((String) list.get(n));
-            if (n >= n2 - 1) continue;
+        int size = list.size();
+        for (int n = 0; n < size; ++n) {
+            stringBuilder.append(list.get(n));
+            if (n >= size - 1) continue;
             stringBuilder.append(", ");
         }
         stringBuilder.append('}');
