@@ -12,7 +12,6 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import api.ApiClientBase;
 import app.notify.GeofenceTask;
 import calls.ApiCallBuilder;
 import geofence.GeofenceRequest;
@@ -40,14 +39,10 @@ public final class GeofenceRegistrar implements CompletionListener {
   public final void onComplete(PendingTask task) {
     // Runs once the removal finishes; the task's result is never read, so the add goes ahead
     // whether the removal succeeded or not.
-    ApiClientBase client = this.client;
-    Context context = this.context;
-    ArrayList geofenceList = geofences;
-
       // With no stops, the old geofences stay removed and no add request is sent.
-      if (!geofenceList.isEmpty()) {
+      if (!geofences.isEmpty()) {
           ArrayList validated = new ArrayList();
-          for (StoredGeofence geofence : (ArrayList<StoredGeofence>) geofenceList) {
+          for (StoredGeofence geofence : (ArrayList<StoredGeofence>) geofences) {
             Checks.require("Geofence must be created using Geofence.Builder.", geofence instanceof StoredGeofence);
             validated.add(geofence);
         }
@@ -63,15 +58,15 @@ public final class GeofenceRegistrar implements CompletionListener {
           taskApiCall.autoResolve = true;
           taskApiCall.remoteCall = new GeofenceTask(request, pendingIntent);
           taskApiCall.methodKey = 2424;
-          PendingTask task2 = client.execute(1, taskApiCall.build());
+          PendingTask addTask = client.execute(1, taskApiCall.build());
           ContextHolder receiver = new ContextHolder(context);
 
           MainThreadExecutor executor = MainExecutors.mainThread;
           ListenerEntry completeListener = new ListenerEntry(executor, receiver);
           // The entry joins the listener list before notifyListeners runs, and its callbacks go
           // through the main-thread executor.
-          task2.listeners.add(completeListener);
-          task2.notifyListeners();
+          addTask.listeners.add(completeListener);
+          addTask.notifyListeners();
         } catch (SecurityException ignore) {
           // No location permission: nothing gets registered
         }
