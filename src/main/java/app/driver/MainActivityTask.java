@@ -26,7 +26,6 @@ public final class MainActivityTask implements Runnable {
   public final void run() {
     switch (mode) {
       case 0:
-        MainActivity activity = this.activity;
         if (!DriverUtils.hasFineLocation(activity)) {
             // Request code 1 identifies this request when the result comes back to the activity.
             activity.requestPermissions(new String[]{
@@ -39,14 +38,13 @@ public final class MainActivityTask implements Runnable {
         }
         break;
       default:
-        MainActivity activity2 = this.activity;
-        EditText input = new EditText(activity2);
+        EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        input.setText(DriverUtils.getServerUrl(activity2));
-        new AlertDialog.Builder(activity2)
+        input.setText(DriverUtils.getServerUrl(activity));
+        new AlertDialog.Builder(activity)
                 .setTitle("Server address")
                 .setView(input)
-                .setPositiveButton("Save", new SaveServerListener(activity2, input))
+                .setPositiveButton("Save", new SaveServerListener(activity, input))
                 .setNegativeButton("Cancel", null)
                 .show();
         break;
