@@ -236,9 +236,9 @@ public abstract class DriverUtils {
     try {
         // If the stored queue isn't valid JSON, the catch drops this item and leaves the stored
         // queue as it was.
-        JSONArray event = new JSONArray(getPrefs(context).getString("queue", "[]"));
-        event.put(item);
-        getPrefs(context).edit().putString("queue", event.toString()).apply();
+        JSONArray queue = new JSONArray(getPrefs(context).getString("queue", "[]"));
+        queue.put(item);
+        getPrefs(context).edit().putString("queue", queue.toString()).apply();
     } catch (Exception ignore) { }
   }
 
@@ -340,7 +340,7 @@ public abstract class DriverUtils {
   public static int readSize(Parcel parcel, int spec) {
       // If the upper 16 bits of spec are all ones, the size follows as a separate int; otherwise
       // those bits are the size, so spec 0x00080002 gives 8 without reading anything.
-      return (spec & 0xFFFF0000) != -65536 ? spec >> 16 & 0xffff : parcel.readInt();
+      return (spec & 0xFFFF0000) != 0xFFFF0000 ? spec >> 16 & 0xffff : parcel.readInt();
   }
 
   public static void enforceSize(Parcel parcel, int spec, int targetSize) {
@@ -355,14 +355,14 @@ public abstract class DriverUtils {
 
   public static Object[] readTypedArray(Parcel parcel, int spec, Parcelable.Creator creator) {
     int size = readSize(parcel, spec);
-    int i = parcel.dataPosition();
+    int pos = parcel.dataPosition();
     // A zero size marks an absent value and yields null without reading anything.
     if (size == 0) {
       return null;
     }
     Object[] array = parcel.createTypedArray(creator);
     // Jumps to start plus size, skipping any bytes the creator left unread.
-    parcel.setDataPosition(i + size);
+    parcel.setDataPosition(pos + size);
     return array;
   }
 
@@ -410,78 +410,77 @@ public abstract class DriverUtils {
    * "&lt;Class@hash threw ExceptionClass&gt;".
    */
   public static String formatMessage(String template, Object... args) {
-      int atStart = 0;
-      for (; atStart < args.length; ++atStart) {
+      int argIndex = 0;
+      for (; argIndex < args.length; ++argIndex) {
           String result;
-          if (args[atStart] == null) {
+          if (args[argIndex] == null) {
               result = "null";
           } else {
               try {
-                  result = args[atStart].toString();
+                  result = args[argIndex].toString();
               } catch (Exception ex) {
                   // identityHashCode never calls the object's own methods, so building this name
                   // cannot fail the way toString did.
-                  String s = args[atStart].getClass().getName();
-                  int invocation = System.identityHashCode(args[atStart]);
-                  String objectName = s + '@' + Integer.toHexString(invocation);
+                  String className = args[argIndex].getClass().getName();
+                  int hash = System.identityHashCode(args[argIndex]);
+                  String objectName = className + '@' + Integer.toHexString(hash);
                   // The failure is logged as a warning, with the exception, before the placeholder
                   // text is used.
                   Logger.getLogger("com.google.common.base.Strings").logp(Level.WARNING,
                           "com.google.common.base.Strings", "lenientToString",
                           "Exception during lenientFormat for ".concat(objectName), ex);
-                  String s1 = ex.getClass().getName();
-                  result = "<" + objectName + " threw " + s1 + ">";
+                  String exceptionName = ex.getClass().getName();
+                  result = "<" + objectName + " threw " + exceptionName + ">";
               }
           }
           // The caller's varargs array is overwritten in place with the string forms.
-          args[atStart] = result;
+          args[argIndex] = result;
       }
       // Capacity allows 16 characters per argument on top of the template.
       StringBuilder builder = new StringBuilder(template.length() + 16 * args.length);
       int templateStart = 0;
-      atStart = 0;
-      while (atStart < args.length) {
+      argIndex = 0;
+      while (argIndex < args.length) {
           // Stops when no "%s" is left; the remaining arguments go to the bracket list below.
           int placeholderStart = template.indexOf("%s", templateStart);
           if (placeholderStart == -1) {
               break;
           }
           builder.append(template, templateStart, placeholderStart);
-          builder.append(args[atStart++]);
+          builder.append(args[argIndex++]);
           templateStart = placeholderStart + 2;
       }
       builder.append(template, templateStart, template.length());
       // Example: formatMessage("a %s b", 1, 2) fills one placeholder to get "a 1 b", then appends
       // " [2]".
-      if (atStart < args.length) {
-          int indexOf = atStart + 1;
+      if (argIndex < args.length) {
+          int next = argIndex + 1;
           builder.append(" [");
-          builder.append(args[atStart]);
-          while (indexOf < args.length) {
+          builder.append(args[argIndex]);
+          while (next < args.length) {
               builder.append(", ");
-              builder.append(args[indexOf++]);
+              builder.append(args[next++]);
           }
           builder.append(']');
       }
       return builder.toString();
   }
 
-  public static int readObjectHeader(Parcel item) {
+  public static int readObjectHeader(Parcel parcel) {
     // The first int is the header spec: its low 16 bits must equal the object-header marker, and
     // its size gives the object's length.
-    int parcel = item.readInt();
-    int pos = readSize(item, parcel);
-    int beg = item.dataPosition();
-      if ((parcel & 0xffff) != 20293) {
-          String parcel1 = String.valueOf(Integer.toHexString(parcel));
-          throw new ParcelParseException("Expected object header. Got 0x".concat(parcel1), item);
+    int header = parcel.readInt();
+    int size = readSize(parcel, header);
+    int beg = parcel.dataPosition();
+      if ((header & 0xffff) != 20293) {
+          throw new ParcelParseException("Expected object header. Got 0x".concat(Integer.toHexString(header)), parcel);
       }
-      int end = pos + beg;
+      int end = size + beg;
     // end < beg catches int overflow from a huge size, and end past dataSize means the object
     // would run off the parcel. For example, beg 40 and size 24 give end 64, which is valid when
     // dataSize is at least 64.
-    if (end < beg || end > item.dataSize()) {
-      throw new ParcelParseException("Size read is invalid start=" + beg + " end=" + end, item);
+    if (end < beg || end > parcel.dataSize()) {
+      throw new ParcelParseException("Size read is invalid start=" + beg + " end=" + end, parcel);
     }
     // The returned end is the value checkReadEnd compares the final position against.
     return end;
