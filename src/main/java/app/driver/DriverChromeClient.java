@@ -38,7 +38,7 @@ public final class DriverChromeClient extends WebChromeClient {
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooser = Intent.createChooser(params.createIntent(), null)
                 .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
-        activity.startActivityForResult(chooser, 3);
+        activity.startActivityForResult(chooser, MainActivity.REQ_OPEN_FILES);
         return true;
     }
 

@@ -96,7 +96,7 @@ public abstract class DriverUtils {
       hasCnGoogle = ctx.getPackageManager().hasSystemFeature("cn.google");
     }
       //noinspection ConstantConditions
-      return hasCnGoogle && Build.VERSION.SDK_INT >= 30;
+      return hasCnGoogle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
   }
 
   public static boolean hasFineLocation(Context context) {
@@ -281,7 +281,8 @@ public abstract class DriverUtils {
       int code = connection.getResponseCode();
 
       // The server gave a final answer: drop the events that were sent, keep newer ones.
-        if (code == 200 || code == 400 || code == 401) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_BAD_REQUEST
+                || code == HttpURLConnection.HTTP_UNAUTHORIZED) {
         synchronized (DriverUtils.class) {
           JSONArray current = new JSONArray(getPrefs(context).getString("queue", "[]"));
           JSONArray remaining = new JSONArray();

@@ -7,6 +7,7 @@
 package app.notify;
 
 import android.app.PendingIntent;
+import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,7 +40,7 @@ public final class NotificationAction {
         // leaves -1, so no resource id is stored.
         if (type == -1) {
             Object source = compat.mObj1;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 type = IconApi28.getType(source);
             } else {
                 // Below API 28 the icon type is only reachable by reflection.
@@ -51,8 +52,7 @@ public final class NotificationAction {
                 }
             }
         }
-        // 2 is the resource icon type
-        if (type == 2) {
+        if (type == Icon.TYPE_RESOURCE) {
             // For any other type, iconResource keeps its default of 0.
             this.iconResource = compat.getResId();
         }

@@ -12,8 +12,9 @@ import java.util.concurrent.Executor;
 import support.BoundServiceConnection;
 
 public abstract class ServiceBinder {
-  public static boolean bindService(Context context, Intent intent, Executor executorService, BoundServiceConnection serviceConnection) {
-      // BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY | BIND_INCLUDE_CAPABILITIES
-      return context.bindService(intent, 4225, executorService, serviceConnection);
+  public static boolean bindService(Context context, Intent intent, Executor executor, BoundServiceConnection serviceConnection) {
+      return context.bindService(intent,
+              Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_INCLUDE_CAPABILITIES,
+              executor, serviceConnection);
   }
 }

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
     /**
      * Request code for the file chooser. onActivityResult ignores results with any other code.
      */
-    private static final int REQ_OPEN_FILES = 3;
+    public static final int REQ_OPEN_FILES = 3;
 
     public WebView webView;
     /**
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         new Thread(new BackgroundTask(ctx, 3)).start();
         // Stops are registered here only while the "registered" flag in the "dd" preferences is
         // false.
-        if (DriverUtils.hasFineLocation(this) && !getSharedPreferences("dd", 0).getBoolean("registered", false))
+        if (DriverUtils.hasFineLocation(this) && !getSharedPreferences("dd", MODE_PRIVATE).getBoolean("registered", false))
             DriverUtils.registerStops(this);
         // A pending reload always returns to the start page, because a null intent carries no deep
         // link.
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     public final void showBackgroundLocationRationale() {
         // Background location became a separate permission in API 29, so older versions get no
         // dialog.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         new android.app.AlertDialog.Builder(this)
                 .setTitle("Allow location all the time")
                 .setMessage("So your arrival and departure are recorded even when "
@@ -165,10 +165,11 @@ public class MainActivity extends Activity {
                     o2.inSampleSize = s;
                     android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeFile(out.getPath(), o2);
                     int rot = new android.media.ExifInterface(out.getPath()).getAttributeInt(
-                            android.media.ExifInterface.TAG_ORIENTATION, 1);
-                    // Exif orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. Any other
-                    // value means no rotation.
-                    int deg = rot == 6 ? 90 : rot == 3 ? 180 : rot == 8 ? 270 : 0;
+                            android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
+                    // Any other Exif orientation means no rotation.
+                    int deg = rot == android.media.ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                            : rot == android.media.ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                            : rot == android.media.ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                     if (deg != 0) {
                         android.graphics.Matrix mx = new android.graphics.Matrix();
                         mx.postRotate(deg);
