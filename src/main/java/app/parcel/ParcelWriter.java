@@ -93,12 +93,12 @@ public final class ParcelWriter extends VersionedData {
     public final void startSection(int key) {
         if (currentKey >= 0) {
             int sizePos = positions.get(currentKey);
-            int end = parcel.dataPosition();
+            int sectionEnd = parcel.dataPosition();
             parcel.setDataPosition(sizePos);
             // The size includes the two header ints: a section whose size slot is at 100 and whose
             // payload ends at 120 gets 20.
-            parcel.writeInt(end - sizePos);
-            parcel.setDataPosition(end);
+            parcel.writeInt(sectionEnd - sizePos);
+            parcel.setDataPosition(sectionEnd);
         }
         currentKey = key;
         positions.put(key, parcel.dataPosition());
