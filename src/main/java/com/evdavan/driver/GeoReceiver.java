@@ -60,7 +60,7 @@ public class GeoReceiver extends BroadcastReceiver {
                     fences.add(fence);
                 }
             }
-            Location triggering = (Location) intent.getParcelableExtra(
+            Location triggering = intent.getParcelableExtra(
                     "com.google.android.location.intent.extra.triggering_location");
             // An event exists when there are fences or an error. A broadcast with neither yields
             // null.
