@@ -48,17 +48,17 @@ public class MainActivity extends Activity {
     public boolean needsReload;
 
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         webView = new WebView(this);
         setContentView(webView);
 
-        android.webkit.WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setGeolocationEnabled(true);
-        s.setUserAgentString(s.getUserAgentString() + " HaulTrackAndroid/1.2");
+        android.webkit.WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setGeolocationEnabled(true);
+        settings.setUserAgentString(settings.getUserAgentString() + " HaulTrackAndroid/1.2");
 
         // JsBridge is exposed to page scripts as window.DDAndroid.
         webView.addJavascriptInterface(new JsBridge(this), "DDAndroid");
