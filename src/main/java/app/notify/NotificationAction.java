@@ -31,8 +31,6 @@ public final class NotificationAction {
 
     public NotificationAction(String title, PendingIntent intent) {
         IconCompat compat = IconCompat.createWithResource(R.drawable.common_full_open_on_phone);
-        Bundle bundle = new Bundle();
-        this.ready = true;
         this.icon = compat;
         int type = compat.mType;
         // A first type of -1 means the type has to be asked from the other value. API 28 and later
@@ -59,7 +57,7 @@ public final class NotificationAction {
 
         this.title = NotificationBuilder.limitLength(title);
         this.actionIntent = intent;
-        this.extras = bundle;
+        this.extras = new Bundle();
         this.enabled = true;
         this.ready = true;
     }
